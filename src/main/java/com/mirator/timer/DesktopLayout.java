@@ -212,7 +212,7 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
     }
 
     // 由主界面调用，若计时器已到点则触发结束效果
-    private boolean bEnded = false;
+    public boolean bEnded = false;
 
     public void handleTimerEndFromMain() {
         // bEnded makes this method and the tick handler fire the end at most once per run,
