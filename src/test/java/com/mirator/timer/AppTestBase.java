@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -43,7 +44,7 @@ public abstract class AppTestBase {
 
     /** A new process: the overlay statics of MainActivity start empty, as on a real launch. */
     @Before
-    public void newProcess() throws Exception {
+    public void newProcess() {
         setStatic("sDesktopLayout", null);
         setStatic("sDeskAdded", false);
         setStatic("sDeskX", 0);
@@ -52,10 +53,23 @@ public abstract class AppTestBase {
         prefs = app.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
     }
 
-    static void setStatic(String name, Object value) throws Exception {
-        Field f = MainActivity.class.getDeclaredField(name);
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
+    }
+
+    private static void setStatic(String name, Object value) {
+        try {
+            field(MainActivity.class, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The overlay that this process holds, shown or not. */
+    static DesktopLayout overlay() throws Exception {
+        return (DesktopLayout) field(MainActivity.class, "sDesktopLayout").get(null);
     }
 
     MainActivity launch() {
@@ -106,17 +120,24 @@ public abstract class AppTestBase {
         idle(0);
     }
 
-    /** The SoundPool that an activity or the overlay holds, with its tone loaded by the system. */
+    /** The SoundPool that an activity or the overlay holds. */
+    static SoundPool soundPool(Object owner) throws Exception {
+        return (SoundPool) field(owner.getClass(), "soundPool").get(owner);
+    }
+
+    /** The SoundPool of an activity or the overlay, with its tone loaded by the system. */
     static SoundPool loadedSoundPool(Object owner) throws Exception {
-        Field f = owner.getClass().getDeclaredField("soundPool");
-        f.setAccessible(true);
-        SoundPool pool = (SoundPool) f.get(owner);
+        SoundPool pool = soundPool(owner);
         shadowOf(pool).notifyResourceLoaded(R.raw.timeover1, true);
         return pool;
     }
 
     static int played(SoundPool pool) {
         return shadowOf(pool).getResourcePlaybacks(R.raw.timeover1).size();
+    }
+
+    long[] lastVibration() {
+        return shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getPattern();
     }
 
     ShadowAlarmManager alarms() {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.SoundPool;
-import android.os.Vibrator;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,17 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTestBase {
-
-    private long[] lastVibration() {
-        return shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getPattern();
-    }
-
-    /** The overlay's SoundPool, which plays the end alerts while the main screen drives it. */
-    private SoundPool overlayPool() throws Exception {
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("sDesktopLayout");
-        f.setAccessible(true);
-        return loadedSoundPool(f.get(null));
-    }
 
     @Test
     public void job1_launcherOpensMainScreen() {
@@ -87,13 +74,9 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(prefs.getBoolean("state_running", true));
 
         controller.pause().stop().destroy();
-        newProcessKeepingPrefs();
+        newProcess();
         Spinner sp = launch().findViewById(R.id.spTimerList);
         assertEquals(0, sp.getSelectedItemPosition());
-    }
-
-    private void newProcessKeepingPrefs() {
-        try { newProcess(); } catch (Exception e) { throw new AssertionError(e); }
     }
 
     @Test
@@ -106,7 +89,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("循环提醒已自动关闭"));
         assertEquals("00:05:00", shown(a));
 
-        SoundPool pool = overlayPool();
+        SoundPool pool = loadedSoundPool(overlay());
         click(a, R.id.btnStart);
         idle(2);
         assertEquals(298, seconds(a), 1);
@@ -126,7 +109,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity a = launch();
         click(a, R.id.btnAutoAlarm);
         assertTrue(prefs.getBoolean("auto_alarm", false));
-        SoundPool pool = overlayPool();
+        SoundPool pool = loadedSoundPool(overlay());
         click(a, R.id.btnStart);
         idle(301);
         assertEquals(1, played(pool));
@@ -143,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
         click(a, R.id.btnAutoAlarm);
         click(a, R.id.btnLoopAlarm);
         assertTrue(prefs.getBoolean("loop_alarm", false));
-        SoundPool pool = overlayPool();
+        SoundPool pool = loadedSoundPool(overlay());
         click(a, R.id.btnStart);
         long startedAt = android.os.SystemClock.elapsedRealtime();
         idle(301);
@@ -158,9 +141,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void job7_alarmButtonPlaysToneOnceLoaded() throws Exception {
         MainActivity a = launch();
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("soundPool");
-        f.setAccessible(true);
-        SoundPool pool = (SoundPool) f.get(a);
+        SoundPool pool = soundPool(a);
         click(a, R.id.btnAlarm);
         assertEquals(0, played(pool));
         loadedSoundPool(a);
@@ -187,7 +168,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void autoAlarmOffGivesNeitherSoundNorVibration() throws Exception {
         MainActivity a = launch();
-        SoundPool pool = overlayPool();
+        SoundPool pool = loadedSoundPool(overlay());
         click(a, R.id.btnStart);
         idle(301);
         assertTrue(prefs.getBoolean("state_ended", false));
@@ -212,7 +193,7 @@ public class MainScreenTest extends AppTestBase {
         click(a, R.id.btnStart);
         idle(10);
         controller.pause().stop().destroy();
-        newProcessKeepingPrefs();
+        newProcess();
         idle(20);
         MainActivity b = launch();
         assertTrue(checked(b, R.id.btnCountdown));

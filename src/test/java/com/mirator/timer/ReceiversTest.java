@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.os.Vibrator;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -45,10 +43,6 @@ public class ReceiversTest extends AppTestBase {
     private void deliver(PendingIntent operation) throws Exception {
         operation.send();
         idle(0);
-    }
-
-    private long[] lastVibration() {
-        return shadowOf((Vibrator) app.getSystemService(Vibrator.class)).getPattern();
     }
 
     @Test
