@@ -45,10 +45,14 @@ public class BootReceiver extends BroadcastReceiver {
         long elapsedWall = Math.max(0L, now - startWall);
 
         // Countdown and non-looping runs have one alert at the stored wall time, or start plus
-        // target if none was stored; an alert already past fires after one second.
+        // target if none was stored and the run has not ended; an alert already past fires after
+        // one second, and an ended run's alert has already rung.
         if (prof.getBoolean("countdown_mode", false) || !prof.getBoolean("loop_alarm", false)) {
             long alertWall = prof.getLong("state_alert_at_wall", -1L);
             if (alertWall <= 0L) {
+                if (prof.getBoolean("state_ended", false)) {
+                    return;
+                }
                 alertWall = startWall + targetMs;
                 prof.edit().putLong("state_alert_at_wall", alertWall).apply();
             }

@@ -632,8 +632,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
                 vibrate(30);
                 break;
             case R.id.btnReset:
-                // Reset clears the elapsed time and both flags, but not the loop count.
+                // Reset clears the elapsed time, both flags and the loop count on both sides.
                 stopMainChronometer(); recordingTime = 0; bTimerEndedFlag = false; bTimerRunningFlag = false;
+                loopAlarmCount = 0; if (sDesktopLayout != null) sDesktopLayout.loopAlarmCount = 0;
                 keepScreenOn(false); resetTimerUI(); syncToDesktopLayout(); vibrate(50); break;
             case R.id.btnAlarm: playAlarmSound(); break;
             case R.id.btnFloatMode: showDesk(); break;
@@ -726,6 +727,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
         recordingTime = 0;
         bTimerEndedFlag = false;
         bTimerRunningFlag = false;
+        loopAlarmCount = 0;
         resetTimerUI();
         keepScreenOn(false);
     }
@@ -858,8 +860,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
     @Override public void onNothingSelected(AdapterView<?> parent) {}
 
     /**
-     * Like reset, but the loop count is also zeroed on both sides; used after a mode or target
-     * change.
+     * Like reset, without its vibration; used after a mode or target change.
      */
     private void resetTimerAll() {
         stopMainChronometer(); recordingTime = 0; bTimerEndedFlag = false; bTimerRunningFlag = false;

@@ -136,6 +136,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(2, played(pool));
         assertEquals(startedAt + 900000, alarms().peekNextScheduledAlarm().triggerAtTime, 1500);
         assertEquals(601, seconds(a), 1);
+
+        // After a reset the loop counts from zero again.
+        click(a, R.id.btnReset);
+        click(a, R.id.btnStart);
+        idle(301);
+        assertEquals(3, played(pool));
     }
 
     @Test

@@ -167,4 +167,27 @@ public class OverlayTest extends AppTestBase {
         assertEquals(275, seconds(b), 1);
         assertTrue(desk.bRunning);
     }
+
+    @Test
+    public void overlayResetAlsoClearsTheLiveMainScreensLoopCount() throws Exception {
+        MainActivity a = launch();
+        click(a, R.id.btnAutoAlarm);
+        click(a, R.id.btnLoopAlarm);
+        SoundPool pool = loadedSoundPool(overlay());
+        click(a, R.id.btnStart);
+        idle(301);
+        DesktopLayout desk = float_(a);
+        controller.pause().stop().destroy();
+        MainActivity b = launch();
+        idle(1);
+        touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(desk, MotionEvent.ACTION_UP, 5, 5);
+        touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(desk, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(0, desk.recordingTime);
+        int before = played(pool);
+        click(b, R.id.btnStart);
+        idle(301);
+        assertEquals(before + 1, played(pool));
+    }
 }

@@ -77,6 +77,15 @@ public class ReceiversTest extends AppTestBase {
             assertNotNull(action, alarm);
             assertEquals(action, SystemClock.elapsedRealtime() + 240000, alarm.triggerAtTime, 100);
         }
+
+        // The one alert of a count-up run that has rung is not rung again by a later boot.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+        deliver(alarms().peekNextScheduledAlarm().operation);
+        assertTrue(prefs.getBoolean("state_ended", false));
+        dropAlarms();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(0);
+        assertNull(alarms().peekNextScheduledAlarm());
     }
 
     // Rules the background alarm and the boot rest on.
