@@ -632,10 +632,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
                 vibrate(30);
                 break;
             case R.id.btnReset:
-                // Reset clears the elapsed time, both flags and the loop count on both sides.
-                stopMainChronometer(); recordingTime = 0; bTimerEndedFlag = false; bTimerRunningFlag = false;
-                loopAlarmCount = 0; if (sDesktopLayout != null) sDesktopLayout.loopAlarmCount = 0;
-                keepScreenOn(false); resetTimerUI(); syncToDesktopLayout(); vibrate(50); break;
+                resetTimerAll(); vibrate(50); break;
             case R.id.btnAlarm: playAlarmSound(); break;
             case R.id.btnFloatMode: showDesk(); break;
         }
@@ -860,7 +857,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
     @Override public void onNothingSelected(AdapterView<?> parent) {}
 
     /**
-     * Like reset, without its vibration; used after a mode or target change.
+     * Zeroes the elapsed time, both flags and the loop count on both sides; used by the reset
+     * button and after a mode or target change.
      */
     private void resetTimerAll() {
         stopMainChronometer(); recordingTime = 0; bTimerEndedFlag = false; bTimerRunningFlag = false;

@@ -51,6 +51,13 @@ public class OverlayTest extends AppTestBase {
         idle(0);
     }
 
+    private static void doubleTap(View desk) {
+        for (int i = 0; i < 2; i++) {
+            touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
+            touch(desk, MotionEvent.ACTION_UP, 5, 5);
+        }
+    }
+
     private static void tapOn(View desk, View target) {
         int[] at = new int[2];
         target.getLocationOnScreen(at);
@@ -106,10 +113,7 @@ public class OverlayTest extends AppTestBase {
         assertEquals(1, played(pool));
         assertFalse(desk.bRunning);
 
-        touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(desk, MotionEvent.ACTION_UP, 5, 5);
-        touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(desk, MotionEvent.ACTION_UP, 5, 5);
+        doubleTap(desk);
         assertEquals(0, desk.recordingTime);
         assertEquals("00:00:00", shown(desk));
 
@@ -180,10 +184,7 @@ public class OverlayTest extends AppTestBase {
         controller.pause().stop().destroy();
         MainActivity b = launch();
         idle(1);
-        touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(desk, MotionEvent.ACTION_UP, 5, 5);
-        touch(desk, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(desk, MotionEvent.ACTION_UP, 5, 5);
+        doubleTap(desk);
         assertEquals(0, desk.recordingTime);
         int before = played(pool);
         click(b, R.id.btnStart);
