@@ -114,7 +114,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     static PendingIntent buildPendingIntent(Context context) {
         Intent intent = new Intent(context, AlarmReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(context, 1001, intent, flags);
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // If the exact or idle-allowed call throws SecurityException, the code tries setExact and
         // then falls back to inexact set.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         whenElapsed, pi);
             } else {
@@ -164,7 +164,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (v == null) {
                 return;
             }
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(pattern, -1));
             } else {
                 v.vibrate(pattern, -1);

@@ -289,8 +289,8 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
 
     // 持久化 Spinner 选中项
     private void persistSpinnerPos(int pos) {
-        // Mode 0 is MODE_PRIVATE, and apply writes asynchronously.
-        getContext().getSharedPreferences("MineTimerSettings", 0)
+        // apply writes asynchronously.
+        getContext().getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE)
             .edit().putInt("spinner_pos", pos).apply();
     }
 
@@ -379,7 +379,7 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
 
     // 检查 SharedPreferences 记录的预约提醒时间是否已到（允许提前 2 秒）
     private boolean isAlertDue() {
-        long at = getContext().getApplicationContext().getSharedPreferences("MineTimerSettings", 0)
+        long at = getContext().getApplicationContext().getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE)
             .getLong("alarm_pend_at", -1);
         // Returns false while the stored value is absent or -1; the 2000 ms slack lets a tick just
         // before the scheduled time count as due.
@@ -430,7 +430,7 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
         // Stored as a wall-clock start, so elapsed time can later be recomputed as the current
         // time minus this value; -1 marks a stopped timer.
         long startedAtWall = bRunning ? nowWall - elapsed : -1;
-        ctx.getSharedPreferences("MineTimerSettings", 0).edit()
+        ctx.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE).edit()
             .putBoolean("state_running", bRunning)
             .putBoolean("state_ended", bEnded)
             .putBoolean("countdown_mode", bCountdownMode)
@@ -450,7 +450,7 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
         // AlarmManager.cancel removes alarms whose PendingIntent matches the one built here.
         am.cancel(AlarmReceiver.buildPendingIntent(appCtx));
         // 清除预约时间记录
-        appCtx.getSharedPreferences("MineTimerSettings", 0).edit()
+        appCtx.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE).edit()
             .putLong("alarm_pend_at", -1).putLong("state_alert_at_wall", -1).apply();
         // Every cancel ends by saving state, so pause, reset and end all persist through this
         // call.
@@ -481,18 +481,16 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
     }
 
     /**
-     * Gives short haptic feedback for start, pause and reset, where amplitude -1 means the default
-     * amplitude. Older APIs use the deprecated vibrate(long), which is why the warning is
-     * suppressed.
+     * Gives short haptic feedback for start, pause and reset at the default amplitude. Older APIs
+     * use the deprecated vibrate(long), which is why the warning is suppressed.
      */
     @SuppressWarnings("deprecation")
     private void vibrate(long ms) {
         try {
-            android.os.Vibrator v =
-                    (android.os.Vibrator) getContext().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (v == null) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                v.vibrate(VibrationEffect.createOneShot(ms, -1));
+                v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(ms);
             }
