@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int targetMinutes = prof.getInt("state_target_minutes", 5);
         // The target is clamped to at least one minute, so targetMs is never zero for the division
         // below; 0 minutes becomes 60000 ms.
-        long targetMs = (long) Math.max(1, targetMinutes) * 60000L;
+        long targetMs = Math.max(1, targetMinutes) * 60000L;
         long startWall = prof.getLong("state_running_since_wall", -1L);
         if (startWall <= 0L) {
             return;

@@ -41,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
         long now = System.currentTimeMillis();
         int targetMinutes = prof.getInt("state_target_minutes", 5);
-        long targetMs = (long) Math.max(1, targetMinutes) * 60000L;
+        long targetMs = Math.max(1, targetMinutes) * 60000L;
         long elapsedWall = Math.max(0L, now - startWall);
 
         // Countdown and non-looping runs have one alert at the stored wall time, or start plus

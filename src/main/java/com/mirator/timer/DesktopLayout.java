@@ -568,15 +568,15 @@ public class DesktopLayout extends LinearLayout implements Chronometer.OnChronom
         View layout = inflater.inflate(R.layout.desklayout, null);
         addView(layout);
 
-        ivIcon = (ImageView) layout.findViewById(R.id.ivIcon);
-        ivPlayPause = (ImageView) layout.findViewById(R.id.ivPlayPause);
+        ivIcon = layout.findViewById(R.id.ivIcon);
+        ivPlayPause = layout.findViewById(R.id.ivPlayPause);
         updatePlayPauseIcon();
 
-        timerPast = (Chronometer) layout.findViewById(R.id.timerPast);
+        timerPast = layout.findViewById(R.id.timerPast);
         timerPast.setOnChronometerTickListener(this);
 
         // 初始化 Spinner
-        spTimerList = (Spinner) layout.findViewById(R.id.spTimerList);
+        spTimerList = layout.findViewById(R.id.spTimerList);
         String[] items = context.getResources().getStringArray(R.array.timerlist);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.item_spinner_selected, items);
         adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
