@@ -24,8 +24,8 @@ import android.os.Vibrator;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prof = context.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
-        long pendingAt = prof.getLong("alarm_pend_at", -1L);
+        SharedPreferences prefs = context.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
+        long pendingAt = prefs.getLong("alarm_pend_at", -1L);
         // A value of -1 means no alarm is pending, for example after a delivery was handled or
         // cleared at boot, so stray broadcasts do nothing.
         if (pendingAt <= 0L) {
@@ -39,33 +39,33 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         // The marker is cleared before alerting so a repeated delivery cannot ring twice;
         // scheduleAlarm may set it again for the next loop.
-        prof.edit().putLong("alarm_pend_at", -1L).apply();
+        prefs.edit().putLong("alarm_pend_at", -1L).apply();
 
-        if (prof.getBoolean("auto_alarm", false)) {
+        if (prefs.getBoolean("auto_alarm", false)) {
             vibrateAlert(context);
             playTone(context);
         }
 
-        continueLoopIfNeeded(context, prof);
-        markEndedState(prof);
+        continueLoopIfNeeded(context, prefs);
+        markEndedState(prefs);
     }
 
-    private static void continueLoopIfNeeded(Context context, SharedPreferences prof) {
-        if (!prof.getBoolean("state_running", false)) {
+    private static void continueLoopIfNeeded(Context context, SharedPreferences prefs) {
+        if (!prefs.getBoolean("state_running", false)) {
             return;
         }
-        if (prof.getBoolean("countdown_mode", false)) {
+        if (prefs.getBoolean("countdown_mode", false)) {
             return;
         }
-        if (!prof.getBoolean("loop_alarm", false)) {
+        if (!prefs.getBoolean("loop_alarm", false)) {
             return;
         }
 
-        int targetMinutes = prof.getInt("state_target_minutes", 5);
+        int targetMinutes = prefs.getInt("state_target_minutes", 5);
         // The target is clamped to at least one minute, so targetMs is never zero for the division
         // below; 0 minutes becomes 60000 ms.
         long targetMs = Math.max(1, targetMinutes) * 60000L;
-        long startWall = prof.getLong("state_running_since_wall", -1L);
+        long startWall = prefs.getLong("state_running_since_wall", -1L);
         if (startWall <= 0L) {
             return;
         }
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // loopCount is 2, the next alert is start+15m and delay is about 4m57s.
         long loopCount = elapsedWall / targetMs;
         // The count is capped at Integer.MAX_VALUE before the int cast so it cannot wrap negative.
-        prof.edit().putInt("state_loop_count", (int) Math.min(Integer.MAX_VALUE, loopCount)).apply();
+        prefs.edit().putInt("state_loop_count", (int) Math.min(Integer.MAX_VALUE, loopCount)).apply();
 
         long nextAlertWall = startWall + ((loopCount + 1L) * targetMs);
         long delay = nextAlertWall - System.currentTimeMillis();
@@ -89,9 +89,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      * ended but state_running is left as is. Looping runs are untouched here because
      * continueLoopIfNeeded already scheduled their next alert.
      */
-    private static void markEndedState(SharedPreferences prof) {
-        if (prof.getBoolean("countdown_mode", false)) {
-            prof.edit()
+    private static void markEndedState(SharedPreferences prefs) {
+        if (prefs.getBoolean("countdown_mode", false)) {
+            prefs.edit()
                     .putBoolean("state_running", false)
                     .putBoolean("state_ended", true)
                     .putLong("state_recording", 0L)
@@ -99,8 +99,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .apply();
             return;
         }
-        if (!prof.getBoolean("loop_alarm", false)) {
-            prof.edit()
+        if (!prefs.getBoolean("loop_alarm", false)) {
+            prefs.edit()
                     .putBoolean("state_ended", true)
                     .putLong("state_alert_at_wall", -1L)
                     .apply();
@@ -128,8 +128,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Zero, negative or sub-second delays, as from an overdue alert, are raised to one second.
         long safeDelay = Math.max(1000L, delayMs);
         long whenElapsed = SystemClock.elapsedRealtime() + safeDelay;
-        SharedPreferences prof = context.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
-        prof.edit()
+        SharedPreferences prefs = context.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
+        prefs.edit()
                 .putLong("alarm_pend_at", whenElapsed)
                 .putLong("state_alert_at_wall", alertAtWall > 0L ? alertAtWall : (System.currentTimeMillis() + safeDelay))
                 .apply();

@@ -24,37 +24,37 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     static void restoreAfterReboot(Context context) {
-        SharedPreferences prof = context.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MineTimerSettings", Context.MODE_PRIVATE);
         // With no run active, stale pending and alert markers are cleared so a later broadcast is
         // ignored by AlarmReceiver.
-        if (!prof.getBoolean("state_running", false)) {
-            prof.edit()
+        if (!prefs.getBoolean("state_running", false)) {
+            prefs.edit()
                     .putLong("alarm_pend_at", -1L)
                     .putLong("state_alert_at_wall", -1L)
                     .apply();
             return;
         }
 
-        long startWall = prof.getLong("state_running_since_wall", -1L);
+        long startWall = prefs.getLong("state_running_since_wall", -1L);
         if (startWall <= 0L) {
             return;
         }
         long now = System.currentTimeMillis();
-        int targetMinutes = prof.getInt("state_target_minutes", 5);
+        int targetMinutes = prefs.getInt("state_target_minutes", 5);
         long targetMs = Math.max(1, targetMinutes) * 60000L;
         long elapsedWall = Math.max(0L, now - startWall);
 
         // Countdown and non-looping runs have one alert at the stored wall time, or start plus
         // target if none was stored and the run has not ended; an alert already past fires after
         // one second, and an ended run's alert has already rung.
-        if (prof.getBoolean("countdown_mode", false) || !prof.getBoolean("loop_alarm", false)) {
-            long alertWall = prof.getLong("state_alert_at_wall", -1L);
+        if (prefs.getBoolean("countdown_mode", false) || !prefs.getBoolean("loop_alarm", false)) {
+            long alertWall = prefs.getLong("state_alert_at_wall", -1L);
             if (alertWall <= 0L) {
-                if (prof.getBoolean("state_ended", false)) {
+                if (prefs.getBoolean("state_ended", false)) {
                     return;
                 }
                 alertWall = startWall + targetMs;
-                prof.edit().putLong("state_alert_at_wall", alertWall).apply();
+                prefs.edit().putLong("state_alert_at_wall", alertWall).apply();
             }
 
             long delay = alertWall - now;
@@ -65,7 +65,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Looping runs use the same cycle arithmetic as AlarmReceiver.continueLoopIfNeeded, so the
         // next alert falls on the next whole multiple of the target after start.
         long loopCount = elapsedWall / targetMs;
-        prof.edit().putInt("state_loop_count", (int) Math.min(Integer.MAX_VALUE, loopCount)).apply();
+        prefs.edit().putInt("state_loop_count", (int) Math.min(Integer.MAX_VALUE, loopCount)).apply();
         long nextAlertWall = startWall + ((loopCount + 1L) * targetMs);
         long delay = nextAlertWall - now;
         AlarmReceiver.scheduleAlarm(context, delay, nextAlertWall);

@@ -980,7 +980,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
          * Time of the last ACTION_DOWN, used both to detect a double tap and to measure press
          * length on ACTION_UP.
          */
-        private long doubleTapTime;
+        private long lastDownTime;
 
         DeskTouchHandler(Context appContext, WindowManager windowManager,
                          WindowManager.LayoutParams layoutParams, DesktopLayout desk,
@@ -1031,9 +1031,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
                     long now = System.currentTimeMillis();
                     // A second press within 300 ms resets the overlay; isDragging is set so that
                     // the following ACTION_UP does not also toggle start or stop.
-                    if (now - doubleTapTime < 300) { desk.resetTimer(); isDragging = true; }
+                    if (now - lastDownTime < 300) { desk.resetTimer(); isDragging = true; }
                     // Stored on every press, so a third quick press counts as another double tap.
-                    doubleTapTime = System.currentTimeMillis();
+                    lastDownTime = System.currentTimeMillis();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float dx = event.getRawX() - downRawX, dy = event.getRawY() - downRawY;
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chro
                     break;
                 case MotionEvent.ACTION_UP:
                     // Press length measured from ACTION_DOWN.
-                    long duration = System.currentTimeMillis() - doubleTapTime;
+                    long duration = System.currentTimeMillis() - lastDownTime;
                     if (!isDragging) {
                         // A press under 2 s is a tap; a longer press without movement closes the
                         // overlay.
